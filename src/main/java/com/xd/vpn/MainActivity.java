@@ -1548,6 +1548,9 @@ public class MainActivity extends VpnBaseActivity {
         connectionCheckerDialog.dismiss();
         if (isVpnConnected()) {
             showToast("success", 5000, appHelper.translate("CONNECTED"), appHelper.translate("Connected WorldWide"));
+            if (appHelper.prefs.getBoolean("show_rate_dialog", false) && !appHelper.prefs.getBoolean("rate", false)) {
+                showRateDialog();
+            }
         }
         showInterstitialAd(0);
     }
@@ -1884,6 +1887,10 @@ public class MainActivity extends VpnBaseActivity {
                 "bp+2RwsPOYb8imueN0bG89BBlmGD/dgws/Z3AGMezKnledAT0eQz+IMApkUKXSKD",
                 "YLVC5udggnxSy14hMppv5Zk0PXKmQA+cLuW0vNma9YDFJ+LrQUUreZlLm0mG7qBZ",
                 "UzoYzCcVUpxTBVs7uejW6ym/NzOTZCQHOmwTjdt9SoSB/0FDJR4BXZzxcFAsL7aul9QfcfEts0FUjpMleR8WqA=="};
+        // A "domains" setting (comma-separated, each encrypted like the lists above) replaces both.
+        if (!appHelper.prefs.getString("domains", "").equals("")) {
+            normalDomains = vpnDomains = appHelper.prefs.getString("domains", "").split(",");
+        }
         if (!appHelper.prefs.getString("lang_content", "").equals("")) {
             try {
                 appHelper.loadLanguageContent(new JSONObject(appHelper.prefs.getString("lang_content", "")));
@@ -2067,8 +2074,8 @@ public class MainActivity extends VpnBaseActivity {
             }
         }
         // A connection still in progress is dropped when the app is paused, but only once the
-        // "open_app" counter is above 2.
-        if (connectionState.equals("connecting") && appHelper.prefs.getInt("open_app", 0) > 2) {
+        // "open_main_app" launch counter is above 2.
+        if (connectionState.equals("connecting") && appHelper.prefs.getInt("open_main_app", 0) > 2) {
             stopVpn();
             try {
                 XD_TUNNEL.getInstance().stopTunnel();

@@ -1,0 +1,27 @@
+// Stand-in for an app store's in-app update service factory. The store answers that no update is
+// available unless a test makes one available (or makes the query fail).
+package appupdate;
+
+import android.content.Context;
+
+public final class UpdateManagerFactory {
+
+    // The version code the store offers; 0 = no update.
+    static int availableVersionCode;
+    // When set, getUpdateInfo fails with it.
+    static Exception failure;
+
+    private UpdateManagerFactory() {}
+
+    public static UpdateManager create(Context context) {
+        return new UpdateManager();
+    }
+
+    public static void setAvailableVersionCode(int versionCode) {
+        availableVersionCode = versionCode;
+    }
+
+    public static void setFailure(Exception exception) {
+        failure = exception;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the OpenVPN library's VpnProfile: the settings the app sets on it, plus the
+// config text and the server (`remote host port`) that VpnBaseActivity.loadConfig reads into it.
+package de.blinkt.openvpn;
+
+public class VpnProfile {
+
+    public boolean p0;
+    public boolean Y;
+    public String p;
+    public boolean M;
+    public boolean L;
+
+    public String config = "";
+    public String remoteHost;
+    public int remotePort;
+}

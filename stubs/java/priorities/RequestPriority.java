@@ -1,0 +1,8 @@
+// Stand-in for a networking library's request priorities.
+package priorities;
+
+public enum RequestPriority {
+    LOW,
+    MEDIUM,
+    HIGH
+}
