@@ -51,6 +51,12 @@ public class OpenVPNService extends VpnService {
         return binder;
     }
 
+    // The system revokes the VPN (the user turned it off, or another app's VPN took over).
+    @Override
+    public void onRevoke() {
+        management.b(false);
+    }
+
     public Management r() {
         return management;
     }
