@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVpnService;
 
 import v2ray.ang.util.AngConfigManager;
 import v2ray.ang.util.Utils;
@@ -47,6 +48,8 @@ public abstract class AppTestBase {
         UpdateManagerFactory.setAvailableVersionCode(0);
         UpdateManagerFactory.setFailure(null);
         shadowOf(Looper.getMainLooper()).idle();
+        // The user granted the app VPN permission on an earlier run.
+        ShadowVpnService.setPrepareResult(null);
     }
 
     @After
