@@ -1,5 +1,5 @@
-// Stand-in for the task an app store's update query returns: its result or failure reaches the
-// listeners on the main thread.
+// Stand-in for the task an app store's update query returns: the store always answers, and its
+// result reaches the success listener on the main thread.
 package appupdate;
 
 import android.os.Handler;
@@ -16,24 +16,17 @@ public class UpdateInfoTask {
     }
 
     private final UpdateInfo info;
-    private final Exception failure;
 
-    UpdateInfoTask(UpdateInfo info, Exception failure) {
+    UpdateInfoTask(UpdateInfo info) {
         this.info = info;
-        this.failure = failure;
     }
 
     public UpdateInfoTask addOnSuccessListener(OnSuccessListener listener) {
-        if (failure == null) {
-            new Handler(Looper.getMainLooper()).post(() -> listener.onSuccess(info));
-        }
+        new Handler(Looper.getMainLooper()).post(() -> listener.onSuccess(info));
         return this;
     }
 
     public UpdateInfoTask addOnFailureListener(OnFailureListener listener) {
-        if (failure != null) {
-            new Handler(Looper.getMainLooper()).post(() -> listener.onFailure(failure));
-        }
         return this;
     }
 }

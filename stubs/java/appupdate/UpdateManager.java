@@ -10,8 +10,7 @@ public class UpdateManager {
     UpdateManager() {}
 
     public UpdateInfoTask getUpdateInfo() {
-        return new UpdateInfoTask(new UpdateInfo(UpdateManagerFactory.availableVersionCode),
-                UpdateManagerFactory.failure);
+        return new UpdateInfoTask(new UpdateInfo(UpdateManagerFactory.availableVersionCode));
     }
 
     // Starts the store's update flow; its result comes back to the activity's onActivityResult.

@@ -1,5 +1,5 @@
 // Stand-in for an app store's in-app update service factory. The store answers that no update is
-// available unless a test makes one available (or makes the query fail).
+// available unless a test makes one available.
 package appupdate;
 
 import android.content.Context;
@@ -8,8 +8,6 @@ public final class UpdateManagerFactory {
 
     // The version code the store offers; 0 = no update.
     static int availableVersionCode;
-    // When set, getUpdateInfo fails with it.
-    static Exception failure;
 
     private UpdateManagerFactory() {}
 
@@ -19,9 +17,5 @@ public final class UpdateManagerFactory {
 
     public static void setAvailableVersionCode(int versionCode) {
         availableVersionCode = versionCode;
-    }
-
-    public static void setFailure(Exception exception) {
-        failure = exception;
     }
 }

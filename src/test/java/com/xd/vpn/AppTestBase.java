@@ -46,7 +46,6 @@ public abstract class AppTestBase {
         Utils.INSTANCE.stopVService(host.app);
         AngConfigManager.INSTANCE.removeAllServers();
         UpdateManagerFactory.setAvailableVersionCode(0);
-        UpdateManagerFactory.setFailure(null);
         shadowOf(Looper.getMainLooper()).idle();
         // The user granted the app VPN permission on an earlier run.
         ShadowVpnService.setPrepareResult(null);
