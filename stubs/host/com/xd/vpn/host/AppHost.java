@@ -117,7 +117,7 @@ public class AppHost {
             step(10);
             sleep(10);
         }
-        return !ended() || condition.getAsBoolean();
+        return condition.getAsBoolean();
     }
 
     /** Moves the main looper's clock on at once, for delays that wait on nothing real. */
