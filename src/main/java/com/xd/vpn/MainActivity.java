@@ -397,8 +397,10 @@ public class MainActivity extends VpnBaseActivity {
                     + "."
                     + appHelper.secrets.getfe85113606297a309881305f512359e7(Crypto.unwrapKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")))));
             // When the decrypted configs have no entry for the selected type, the method calls
-            // itself again and draws a fresh random server.
-            if (!tunnelConfigs.has(getConfigKey())) {
+            // itself again and draws a fresh random server. Each draw counts toward
+            // maxPingAttempts; at the limit the attempt ends below, as after failed pings.
+            if (!tunnelConfigs.has(getConfigKey()) && pingAttempts < maxPingAttempts) {
+                pingAttempts++;
                 fetchConfig();
                 return;
             }
@@ -412,8 +414,8 @@ public class MainActivity extends VpnBaseActivity {
             if (vpnType.equals("xd_tunnel") || vpnType.equals("xd_sh") || vpnType.equals("xd_ray")) {
                 Log.e("====>", "ping");
                 Log.e("====>", server.getString("ip"));
-                // After maxPingAttempts (10) failed pings the counter resets and a null config is
-                // passed on, and that restarts the process.
+                // After maxPingAttempts (10) failed attempts the counter resets and a null config
+                // is passed on, and that restarts the process.
                 if (pingAttempts >= maxPingAttempts) {
                     pingAttempts = 0;
                     statusText.setText(appHelper.translate("Try Again"));
@@ -428,6 +430,7 @@ public class MainActivity extends VpnBaseActivity {
             }
         } catch (Exception e) {
             Log.e("===========>", "ERROR::::::::::::::" + e);
+            pingAttempts++;
             fetchConfig();
             return;
         }
@@ -635,6 +638,7 @@ public class MainActivity extends VpnBaseActivity {
         if (ad != null) {
             adShowing = true;
             ad.show(this);
+            interstitialAd = null;
             message = "interstitial is Showed.";
         } else {
             message = "The interstitial ad wasn't ready yet.";
@@ -664,19 +668,18 @@ public class MainActivity extends VpnBaseActivity {
             if (!apkFile.exists() && !apkFile.createNewFile()) {
                 return;
             }
-            InputStream input = new FileInputStream(sourceFile);
-            OutputStream output = new FileOutputStream(apkFile);
-            byte[] buffer = new byte[1024];
-            while (true) {
-                int read = input.read(buffer);
-                // read returns -1 at the end of the file, which ends the copy.
-                if (read <= 0) {
-                    break;
+            try (InputStream input = new FileInputStream(sourceFile);
+                    OutputStream output = new FileOutputStream(apkFile)) {
+                byte[] buffer = new byte[1024];
+                while (true) {
+                    int read = input.read(buffer);
+                    // read returns -1 at the end of the file, which ends the copy.
+                    if (read <= 0) {
+                        break;
+                    }
+                    output.write(buffer, 0, read);
                 }
-                output.write(buffer, 0, read);
             }
-            input.close();
-            output.close();
             intent.putExtra("android.intent.extra.STREAM",
                     FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", apkFile));
             startActivity(Intent.createChooser(intent, "Share app via"));
@@ -1462,6 +1465,8 @@ public class MainActivity extends VpnBaseActivity {
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             // The output is drained and thrown away; only the exit code decides the outcome.
             while (reader.readLine() != null) {}
+            reader.close();
+            process.destroy();
             Runnable runnable;
             if (exitCode == 0) {
                 pingAttempts = 0;
@@ -1473,6 +1478,7 @@ public class MainActivity extends VpnBaseActivity {
             runOnUiThread(runnable);
         } catch (IOException | InterruptedException e) {
             e.printStackTrace();
+            runOnUiThread(() -> onPingFailed());
         }
     }
 

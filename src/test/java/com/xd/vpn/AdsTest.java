@@ -101,8 +101,8 @@ public class AdsTest extends AppTestBase {
         assertEquals(1, n("Ads", "interstitial shown"));
         host.skip(9000);
         connect();
-        assertEquals(2, n("Ads", "interstitial loaded"));
-        assertEquals(1, n("========>", "(Return From Load)"));
+        assertEquals(3, n("Ads", "interstitial loaded"));
+        assertEquals(0, n("========>", "(Return From Load)"));
     }
 
     @Test

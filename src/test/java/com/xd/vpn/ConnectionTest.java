@@ -102,7 +102,7 @@ public class ConnectionTest extends AppTestBase {
     @Test
     public void aServerWithoutTheTypeIsDrawnAgain() throws Exception {
         JSONObject lacking = new JSONObject(firstServer().toString()).put("ip", "lacking").put("data_tunnel", new JSONObject());
-        server.data.getJSONArray("server_list").put(lacking).put(lacking).put(lacking);
+        server.data.getJSONArray("server_list").put(lacking);
         launchToMain();
         connect();
         host.skip(100);
@@ -118,6 +118,26 @@ public class ConnectionTest extends AppTestBase {
         assertTrue(host.waitFor(host::ended, 30000));
         assertEquals("Try Again", status());
         assertFalse(VpnStatus.h());
+    }
+
+    @Test
+    public void withNoServerHavingTheTypeTheDrawsEndAtTheAttemptLimit() throws Exception {
+        firstServer().put("data_tunnel", new JSONObject());
+        launchToMain();
+        click(R.id.Connection_VPN_Manager);
+        host.skip(1000);
+        assertTrue(host.ended());
+        assertEquals("Try Again", status());
+    }
+
+    @Test
+    public void aTypeConfigWithoutCheckPingEndsAtTheAttemptLimit() throws Exception {
+        firstServer().getJSONObject("data_tunnel").getJSONObject("xd_sh").remove("CheckPing");
+        launchToMain();
+        click(R.id.Connection_VPN_Manager);
+        host.skip(1000);
+        assertTrue(host.ended());
+        assertEquals("Try Again", status());
     }
 
     @Test

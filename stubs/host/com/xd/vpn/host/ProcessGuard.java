@@ -1,5 +1,6 @@
 // The host's end of a process: on a phone restartApp's Runtime.exit ends the app's process. Here the
-// app shares the JVM with its host, so an exit from the app is recorded and stops the caller instead.
+// app shares the JVM with its host, so an exit from the app is recorded and stops the caller instead,
+// with an Error that the app's catch blocks for exceptions don't take, since no code runs after exit.
 package com.xd.vpn.host;
 
 import java.security.Permission;
@@ -32,5 +33,5 @@ public class ProcessGuard extends SecurityManager {
     }
 
     /** Thrown out of the app's exit call: the process has ended. */
-    public static class ProcessEnded extends SecurityException {}
+    public static class ProcessEnded extends Error {}
 }
