@@ -100,11 +100,7 @@ public class AppHost {
 
     /** Idles the main looper for the given time in real time, while real I/O completes. */
     public void runFor(long millis) {
-        long end = System.nanoTime() + millis * 1_000_000L;
-        while (!ended() && System.nanoTime() < end) {
-            step(10);
-            sleep(10);
-        }
+        waitFor(() -> false, millis);
     }
 
     /** Runs in real time until the condition holds; false when it did not within the time given. */
@@ -136,10 +132,6 @@ public class AppHost {
             }
         } catch (ProcessGuard.ProcessEnded e) {
             // restartApp: the process is gone
-        } catch (RuntimeException e) {
-            if (!(e.getCause() instanceof ProcessGuard.ProcessEnded)) {
-                throw e;
-            }
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
