@@ -51,6 +51,10 @@ import appupdate.UpdateInfo;
 import appupdate.UpdateManager;
 import appupdate.UpdateManagerFactory;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.StringRequestListener;
 import com.google.android.ads.nativetemplates.TemplateView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -61,10 +65,6 @@ import com.willy.ratingbar.ScaleRatingBar;
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.VPNLaunchHelper;
 import de.blinkt.openvpn.core.VpnStatus;
-
-import errors.NetworkError;
-
-import httpclient.HttpClient;
 
 import interstitial.FullscreenAd;
 import interstitial.FullscreenAdLoadCallback;
@@ -90,7 +90,7 @@ import java.util.concurrent.TimeUnit;
 
 import nativestyle.TemplateStyle;
 
-import networking.NetworkClient;
+import okhttp3.OkHttpClient;
 
 import openvpn.security.traffic.Secrets;
 
@@ -99,10 +99,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import permissions.PermissionRequester;
-
-import priorities.RequestPriority;
-
-import requests.StringResponseListener;
 
 import v2ray.ang.util.AngConfigManager;
 import v2ray.ang.util.Utils;
@@ -774,17 +770,17 @@ public class MainActivity extends VpnBaseActivity {
             // network, because the dereference throws and the exception is ignored.
             network = activeNetworkInfo.getType() + ":" + activeNetworkInfo.getExtraInfo();
         } catch (Exception e) {}
-        NetworkClient.post(domain).addBodyParameter("auth", getAuthToken())
+        AndroidNetworking.post(domain).addBodyParameter("auth", getAuthToken())
                 .addBodyParameter("command", "initialize")
                 .addBodyParameter("lang", appHelper.prefs.getString("lang", "en"))
                 .addBodyParameter("package", getPackageName())
                 .addBodyParameter("version", String.valueOf(versionCode))
                 .addBodyParameter("network", network)
                 .addBodyParameter("username", getAndroidId())
-                .setPriority(RequestPriority.HIGH).build().getAsString(new StringResponseListener() {
+                .setPriority(Priority.HIGH).build().getAsString(new StringRequestListener() {
             @Override
-            public void onError(NetworkError error) {
-                Log.e("#####->", "Error AnError: " + error.getDetail() + " | " + error.getCode());
+            public void onError(ANError error) {
+                Log.e("#####->", "Error AnError: " + error.getErrorDetail() + " | " + error.getErrorCode());
                 MainActivity activity = MainActivity.this;
                 activity.sendInitializeRequest(activity.nextDomain());
             }
@@ -1508,16 +1504,16 @@ public class MainActivity extends VpnBaseActivity {
                         // caught and ignored.
                         MainActivity.this.normalDomainIndex = 0;
                         try {
-                            NetworkClient.post(MainActivity.this.nextDomain())
+                            AndroidNetworking.post(MainActivity.this.nextDomain())
                                     .addBodyParameter("auth", MainActivity.this.getAuthToken())
                                     .addBodyParameter("command", "err_ip")
                                     .addBodyParameter("package", MainActivity.this.getPackageName())
                                     .addBodyParameter("version", String.valueOf(MainActivity.versionCode))
                                     .addBodyParameter("username", MainActivity.this.getAndroidId())
                                     .addBodyParameter("ip", MainActivity.this.realIp)
-                                    .setPriority(RequestPriority.LOW).build().getAsString(new StringResponseListener() {
+                                    .setPriority(Priority.LOW).build().getAsString(new StringRequestListener() {
                                 @Override
-                                public void onError(NetworkError error) {}
+                                public void onError(ANError error) {}
 
                                 @Override
                                 public void onResponse(String response) {}
@@ -2014,12 +2010,12 @@ public class MainActivity extends VpnBaseActivity {
                 if (MainActivity.this.showVpnEnabledDialog(true)) {
                     return;
                 }
-                HttpClient.Builder builder = new HttpClient().newBuilder();
+                OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
                 TimeUnit unit = TimeUnit.SECONDS;
                 // Each request to an initialization domain gets 5 s to connect, read and write
                 // before onError moves on to the next domain.
-                HttpClient client = builder.connectTimeout(5L, unit).readTimeout(5L, unit).writeTimeout(5L, unit).build();
-                NetworkClient.initialize(MainActivity.this, client);
+                OkHttpClient client = builder.connectTimeout(5L, unit).readTimeout(5L, unit).writeTimeout(5L, unit).build();
+                AndroidNetworking.initialize(MainActivity.this, client);
                 MainActivity activity = MainActivity.this;
                 activity.sendInitializeRequest(activity.nextDomain());
             }

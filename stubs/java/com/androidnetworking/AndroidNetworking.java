@@ -1,14 +1,14 @@
-// Stand-in for a networking library's request entry point: form POSTs carried by OkHttp off the
+// Stand-in for Fast Android Networking's request entry point: form POSTs carried by OkHttp off the
 // main thread, the answer or error delivered on the main thread.
-package networking;
+package com.androidnetworking;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import errors.NetworkError;
-
-import httpclient.HttpClient;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.StringRequestListener;
 
 import java.io.IOException;
 import java.util.Objects;
@@ -21,18 +21,14 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-import priorities.RequestPriority;
-
-import requests.StringResponseListener;
-
-public final class NetworkClient {
+public final class AndroidNetworking {
 
     private static OkHttpClient client = new OkHttpClient();
 
-    private NetworkClient() {}
+    private AndroidNetworking() {}
 
-    public static void initialize(Context context, HttpClient httpClient) {
-        client = httpClient.okHttpClient();
+    public static void initialize(Context context, OkHttpClient okHttpClient) {
+        client = okHttpClient;
     }
 
     public static PostRequestBuilder post(String url) {
@@ -47,7 +43,7 @@ public final class NetworkClient {
 
         private final String url;
         private final FormBody.Builder form = new FormBody.Builder();
-        private RequestPriority priority = RequestPriority.MEDIUM;
+        private Priority priority = Priority.MEDIUM;
 
         private PostRequestBuilder(String url) {
             this.url = url;
@@ -58,7 +54,7 @@ public final class NetworkClient {
             return this;
         }
 
-        public PostRequestBuilder setPriority(RequestPriority priority) {
+        public PostRequestBuilder setPriority(Priority priority) {
             this.priority = priority;
             return this;
         }
@@ -73,26 +69,26 @@ public final class NetworkClient {
         private final String url;
         private final FormBody body;
         // Carried only: OkHttp has no request priorities.
-        private final RequestPriority priority;
+        private final Priority priority;
 
-        private PostRequest(String url, FormBody body, RequestPriority priority) {
+        private PostRequest(String url, FormBody body, Priority priority) {
             this.url = url;
             this.body = body;
             this.priority = priority;
         }
 
-        public void getAsString(StringResponseListener listener) {
+        public void getAsString(StringRequestListener listener) {
             Request request;
             try {
                 request = new Request.Builder().url(url).post(body).build();
             } catch (IllegalArgumentException e) {
-                onMainThread(() -> listener.onError(new NetworkError(0, e.toString())));
+                onMainThread(() -> listener.onError(new ANError(0, e.toString())));
                 return;
             }
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    onMainThread(() -> listener.onError(new NetworkError(0, e.toString())));
+                    onMainThread(() -> listener.onError(new ANError(0, e.toString())));
                 }
 
                 @Override
@@ -102,10 +98,10 @@ public final class NetworkClient {
                         if (response.isSuccessful()) {
                             onMainThread(() -> listener.onResponse(text));
                         } else {
-                            onMainThread(() -> listener.onError(new NetworkError(response.code(), text)));
+                            onMainThread(() -> listener.onError(new ANError(response.code(), text)));
                         }
                     } catch (IOException e) {
-                        onMainThread(() -> listener.onError(new NetworkError(0, e.toString())));
+                        onMainThread(() -> listener.onError(new ANError(0, e.toString())));
                     }
                 }
             });

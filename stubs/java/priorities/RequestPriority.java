@@ -1,8 +1,0 @@
-// Stand-in for a networking library's request priorities.
-package priorities;
-
-public enum RequestPriority {
-    LOW,
-    MEDIUM,
-    HIGH
-}
