@@ -1,12 +1,5 @@
 package com.xd.vpn;
 
-import adinit.InitializationResult;
-
-import adsdk.AdEventListener;
-import adsdk.AdsSdk;
-import adsdk.LoadRequest;
-import adsdk.NativeLoader;
-
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.Dialog;
@@ -44,20 +37,30 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.cardview.widget.CardView;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
-
-import appupdate.UpdateInfo;
-import appupdate.UpdateManager;
-import appupdate.UpdateManagerFactory;
 
 import com.androidnetworking.AndroidNetworking;
 import com.androidnetworking.common.Priority;
 import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.StringRequestListener;
+import com.google.android.ads.nativetemplates.NativeTemplateStyle;
 import com.google.android.ads.nativetemplates.TemplateView;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.squareup.picasso.Picasso;
 import com.tencent.mmkv.MMKV;
 import com.willy.ratingbar.ScaleRatingBar;
@@ -65,9 +68,6 @@ import com.willy.ratingbar.ScaleRatingBar;
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.VPNLaunchHelper;
 import de.blinkt.openvpn.core.VpnStatus;
-
-import interstitial.FullscreenAd;
-import interstitial.FullscreenAdLoadCallback;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -88,8 +88,6 @@ import java.util.Random;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-import nativestyle.TemplateStyle;
-
 import okhttp3.OkHttpClient;
 
 import openvpn.security.traffic.Secrets;
@@ -97,8 +95,6 @@ import openvpn.security.traffic.Secrets;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import permissions.PermissionRequester;
 
 import v2ray.ang.util.AngConfigManager;
 import v2ray.ang.util.Utils;
@@ -121,14 +117,14 @@ public class MainActivity extends VpnBaseActivity {
     private ImageView connectingImage;
     private TextView statusText;
     public AppHelper appHelper;
-    FullscreenAd interstitialAd;
+    InterstitialAd interstitialAd;
     private LinearLayout splashLayout, mainLayout;
     private RadioGroup vpnTypeGroup;
     private String[] normalDomains, vpnDomains;
     MainViewModel mainViewModel;
     private BottomSheetDialog disconnectDialog;
     private BottomSheetDialog connectionCheckerDialog;
-    private UpdateManager updateManager;
+    private AppUpdateManager updateManager;
     LinearLayout toastLayout;
     boolean adShowing = false;
     public boolean isActive = false;
@@ -552,7 +548,7 @@ public class MainActivity extends VpnBaseActivity {
         showInterstitialAd(0);
     }
 
-    private void onAdsInitialized(InitializationResult status) {
+    private void onAdsInitialized(InitializationStatus status) {
         try {
             setupNativeAd(appHelper.prefs.getBoolean("show_custom_ads_native", false),
                     appHelper.prefs.getString("CustomAds_native_url", ""),
@@ -588,7 +584,7 @@ public class MainActivity extends VpnBaseActivity {
         } catch (NullPointerException e) {
             Log.e("****>", "Failed to load meta-data, NullPointer: " + e.getMessage());
         }
-        AdsSdk.initialize(this, status -> onAdsInitialized(status));
+        MobileAds.initialize(this, status -> onAdsInitialized(status));
     }
 
     private void prepareAds() {
@@ -613,11 +609,11 @@ public class MainActivity extends VpnBaseActivity {
         new Handler().postDelayed(() -> prepareAds(), 250L);
         Log.i("------->", "InterstitialUnitId: " + appHelper.prefs.getString("InterstitialUnitId", "null"));
         Log.e("========>", "REQUEST");
-        LoadRequest request = new LoadRequest.Builder().build();
-        FullscreenAd.load(this, appHelper.prefs.getString("InterstitialUnitId", "null"), request,
-                new FullscreenAdLoadCallback() {
+        AdRequest request = new AdRequest.Builder().build();
+        InterstitialAd.load(this, appHelper.prefs.getString("InterstitialUnitId", "null"), request,
+                new InterstitialAdLoadCallback() {
                     @Override
-                    public void onAdLoaded(FullscreenAd ad) {
+                    public void onAdLoaded(InterstitialAd ad) {
                         MainActivity.this.interstitialAd = ad;
                     }
                 });
@@ -629,7 +625,7 @@ public class MainActivity extends VpnBaseActivity {
             return;
         }
         Log.e("---->", "ads continue");
-        FullscreenAd ad = interstitialAd;
+        InterstitialAd ad = interstitialAd;
         String message;
         if (ad != null) {
             adShowing = true;
@@ -732,7 +728,7 @@ public class MainActivity extends VpnBaseActivity {
     private void showNativeAd(NativeAd nativeAd) {
         TemplateView view = (TemplateView) findViewById(com.outline.vpnv2ray.R.id.admobNativeAd);
         view.setVisibility(0);
-        view.setStyles(new TemplateStyle.Builder().build());
+        view.setStyles(new NativeTemplateStyle.Builder().build());
         view.setNativeAd(nativeAd);
     }
 
@@ -910,8 +906,8 @@ public class MainActivity extends VpnBaseActivity {
         }
         Log.e("---->", "ads continue");
         Log.e("=======>", "Native: " + unitId);
-        new NativeLoader.Builder(this, unitId).forNativeAd(nativeAd -> showNativeAd(nativeAd))
-                .withAdListener(new AdEventListener() {}).build().loadAd(new LoadRequest.Builder().build());
+        new AdLoader.Builder(this, unitId).forNativeAd(nativeAd -> showNativeAd(nativeAd))
+                .withAdListener(new AdListener() {}).build().loadAd(new AdRequest.Builder().build());
     }
 
     private void showOptionsMenu() {
@@ -1069,14 +1065,14 @@ public class MainActivity extends VpnBaseActivity {
         shareApk();
     }
 
-    private void startUpdate(UpdateInfo updateInfo) {
+    private void startUpdate(AppUpdateInfo updateInfo) {
         try {
             // An available version 10 or more codes ahead forces the update. Example: installed 40
             // and available 50 means forced; 49 does not.
             if (updateInfo.availableVersionCode() - 10 >= versionCode) {
                 forceUpdate = true;
             }
-            updateManager.startUpdateFlowForResult(updateInfo, 0, this, 124);
+            updateManager.startUpdateFlowForResult(updateInfo, AppUpdateType.FLEXIBLE, this, 124);
         } catch (IntentSender.SendIntentException e) {
             e.printStackTrace();
         }
@@ -1143,10 +1139,11 @@ public class MainActivity extends VpnBaseActivity {
         setConnecting();
     }
 
-    private void onUpdateInfo(UpdateInfo updateInfo) {
+    private void onUpdateInfo(AppUpdateInfo updateInfo) {
         updateInfo.availableVersionCode();
-        if (updateInfo.updateAvailability() == 2 && updateInfo.isUpdateTypeAllowed(0)
-                || updateInfo.updateAvailability() == 3) {
+        if (updateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
+                && updateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)
+                || updateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
             startUpdate(updateInfo);
         }
     }
@@ -1386,7 +1383,7 @@ public class MainActivity extends VpnBaseActivity {
     }
 
     private void checkAppUpdate() {
-        updateManager.getUpdateInfo().addOnSuccessListener(updateInfo -> onUpdateInfo(updateInfo))
+        updateManager.getAppUpdateInfo().addOnSuccessListener(updateInfo -> onUpdateInfo(updateInfo))
                 .addOnFailureListener(e -> onUpdateFailure(e));
     }
 
@@ -1595,7 +1592,7 @@ public class MainActivity extends VpnBaseActivity {
             // Asks only on API 33+ and stops after two denials. A grant resets the counter to 0 in
             // onRequestPermissionsResult.
             if (Build.VERSION.SDK_INT > 32 && appHelper.prefs.getInt("deny_POST_NOTIFICATIONS", 0) < 2) {
-                PermissionRequester.requestPermissions(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 112);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 112);
             }
         } catch (Exception e) {}
     }
@@ -2028,7 +2025,7 @@ public class MainActivity extends VpnBaseActivity {
         if (!adsInitialized) {
             initAds();
         }
-        updateManager = UpdateManagerFactory.create(getApplicationContext());
+        updateManager = AppUpdateManagerFactory.create(getApplicationContext());
         checkAppUpdate();
     }
 

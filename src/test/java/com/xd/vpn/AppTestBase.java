@@ -10,8 +10,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
-import appupdate.UpdateManagerFactory;
-
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.outline.vpnv2ray.R;
 import com.xd.vpn.host.AppHost;
 import com.xd.vpn.host.BackendServer;
@@ -45,7 +44,7 @@ public abstract class AppTestBase {
         VpnControl.stop(host.app);
         Utils.INSTANCE.stopVService(host.app);
         AngConfigManager.INSTANCE.removeAllServers();
-        UpdateManagerFactory.setAvailableVersionCode(0);
+        AppUpdateManagerFactory.setAvailableVersionCode(0);
         shadowOf(Looper.getMainLooper()).idle();
         // The user granted the app VPN permission on an earlier run.
         ShadowVpnService.setPrepareResult(null);

@@ -12,8 +12,7 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import appupdate.UpdateManagerFactory;
-
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.outline.vpnv2ray.R;
 
 import java.io.InputStream;
@@ -151,7 +150,7 @@ public class MenuAndDialogsTest extends AppTestBase {
     public void noUpdateStartsNothingAndAnAvailableOneStartsTheFlow() throws Exception {
         launchToMain();
         assertEquals(0, flows());
-        UpdateManagerFactory.setAvailableVersionCode(10);
+        AppUpdateManagerFactory.setAvailableVersionCode(10);
         // a failure checks again, and now finds the update
         activity.onActivityResult(124, 1, null);
         host.skip(100);
@@ -166,7 +165,7 @@ public class MenuAndDialogsTest extends AppTestBase {
 
     @Test
     public void updateTenAheadIsForcedAndCancelAsksAgain() throws Exception {
-        UpdateManagerFactory.setAvailableVersionCode(11);
+        AppUpdateManagerFactory.setAvailableVersionCode(11);
         launchToMain();
         assertEquals(1, flows());
         activity.onActivityResult(124, 0, null);

@@ -8,8 +8,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.nativead.NativeAd;
 
-import nativestyle.TemplateStyle;
-
 public class TemplateView extends FrameLayout {
 
     private TextView headline;
@@ -23,7 +21,7 @@ public class TemplateView extends FrameLayout {
     }
 
     // The style carries no settings here.
-    public void setStyles(TemplateStyle style) {}
+    public void setStyles(NativeTemplateStyle style) {}
 
     public void setNativeAd(NativeAd ad) {
         if (headline == null) {

@@ -1,11 +1,11 @@
-// Stand-in for a permission helper library: hands the request on to the framework.
-package permissions;
+// Stand-in for AndroidX Core's ActivityCompat: hands the request on to the framework.
+package androidx.core.app;
 
 import android.app.Activity;
 
-public final class PermissionRequester {
+public final class ActivityCompat {
 
-    private PermissionRequester() {}
+    private ActivityCompat() {}
 
     public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
         activity.requestPermissions(permissions, requestCode);

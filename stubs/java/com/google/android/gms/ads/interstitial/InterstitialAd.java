@@ -1,8 +1,6 @@
-// Stand-in for an ads SDK's interstitial ad (plain: a requested ad loads, showing it does nothing
-// but log).
-package interstitial;
-
-import adsdk.LoadRequest;
+// Stand-in for Google Mobile Ads' interstitial ad (plain: a requested ad loads, showing it does
+// nothing but log).
+package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
 import android.content.Context;
@@ -10,17 +8,19 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-public class FullscreenAd {
+import com.google.android.gms.ads.AdRequest;
+
+public class InterstitialAd {
 
     private final String unitId;
 
-    private FullscreenAd(String unitId) {
+    private InterstitialAd(String unitId) {
         this.unitId = unitId;
     }
 
-    public static void load(Context context, String unitId, LoadRequest request, FullscreenAdLoadCallback callback) {
+    public static void load(Context context, String unitId, AdRequest request, InterstitialAdLoadCallback callback) {
         Log.i("Ads", "interstitial loaded: " + unitId);
-        FullscreenAd ad = new FullscreenAd(unitId);
+        InterstitialAd ad = new InterstitialAd(unitId);
         new Handler(Looper.getMainLooper()).post(() -> callback.onAdLoaded(ad));
     }
 

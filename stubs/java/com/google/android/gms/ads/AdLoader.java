@@ -1,6 +1,6 @@
-// Stand-in for an ads SDK's native ad loader (plain: a requested ad loads, its headline naming the
-// ad unit).
-package adsdk;
+// Stand-in for Google Mobile Ads' native ad loader (plain: a requested ad loads, its headline
+// naming the ad unit).
+package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.os.Handler;
@@ -9,21 +9,17 @@ import android.util.Log;
 
 import com.google.android.gms.ads.nativead.NativeAd;
 
-public class NativeLoader {
-
-    public interface OnNativeAdLoaded {
-        void onNativeAdLoaded(NativeAd ad);
-    }
+public class AdLoader {
 
     private final String unitId;
-    private final OnNativeAdLoaded listener;
+    private final NativeAd.OnNativeAdLoadedListener listener;
 
-    private NativeLoader(String unitId, OnNativeAdLoaded listener) {
+    private AdLoader(String unitId, NativeAd.OnNativeAdLoadedListener listener) {
         this.unitId = unitId;
         this.listener = listener;
     }
 
-    public void loadAd(LoadRequest request) {
+    public void loadAd(AdRequest request) {
         Log.i("Ads", "native ad loaded: " + unitId);
         NativeAd ad = new NativeAd("Ad " + unitId);
         new Handler(Looper.getMainLooper()).post(() -> listener.onNativeAdLoaded(ad));
@@ -32,24 +28,24 @@ public class NativeLoader {
     public static class Builder {
 
         private final String unitId;
-        private OnNativeAdLoaded listener;
+        private NativeAd.OnNativeAdLoadedListener listener;
 
         public Builder(Context context, String unitId) {
             this.unitId = unitId;
         }
 
-        public Builder forNativeAd(OnNativeAdLoaded listener) {
+        public Builder forNativeAd(NativeAd.OnNativeAdLoadedListener listener) {
             this.listener = listener;
             return this;
         }
 
         // No ad events are reported, so the listener is not kept.
-        public Builder withAdListener(AdEventListener adListener) {
+        public Builder withAdListener(AdListener adListener) {
             return this;
         }
 
-        public NativeLoader build() {
-            return new NativeLoader(unitId, listener);
+        public AdLoader build() {
+            return new AdLoader(unitId, listener);
         }
     }
 }
