@@ -9,7 +9,7 @@ public class VpnControl {
 
     public static void stop(Context context) {
         synchronized (VpnStatus.class) {
-            if (VpnStatus.h()) {
+            if (VpnStatus.isRunning()) {
                 VpnStatus.updateStateString("NOPROCESS", "", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
             }
         }

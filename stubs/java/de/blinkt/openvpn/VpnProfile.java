@@ -6,9 +6,9 @@ public class VpnProfile {
 
     public boolean p0;
     public boolean Y;
-    public String p;
-    public boolean M;
-    public boolean L;
+    public String mName;
+    public boolean mXDBlockIPV4;
+    public boolean mXDBlockIPV6;
 
     public String config = "";
     public String remoteHost;

@@ -1125,9 +1125,9 @@ public class MainActivity extends VpnBaseActivity {
             importRayConfig(object.getString("ray_config"));
             getProfile().p0 = true;
             getProfile().Y = false;
-            getProfile().p = getString(com.outline.vpnv2ray.R.string.app_name);
-            getProfile().M = appHelper.prefs.getBoolean("mXDBlockIPV4", false);
-            getProfile().L = appHelper.prefs.getBoolean("mXDBlockIPV6", true);
+            getProfile().mName = getString(com.outline.vpnv2ray.R.string.app_name);
+            getProfile().mXDBlockIPV4 = appHelper.prefs.getBoolean("mXDBlockIPV4", false);
+            getProfile().mXDBlockIPV6 = appHelper.prefs.getBoolean("mXDBlockIPV6", true);
             // realIp becomes the server's ip. It is later saved as "real_ip" and sent in the
             // err_ip report.
             Log.e("=======>", realIp = object.getString("ip"));
@@ -1598,15 +1598,15 @@ public class MainActivity extends VpnBaseActivity {
     }
 
     public boolean isVpnConnected() {
-        return VpnStatus.i() || Boolean.TRUE.equals(mainViewModel.isRunning().getValue()) && !connectionState.equals("running");
+        return VpnStatus.isConnected() || Boolean.TRUE.equals(mainViewModel.isRunning().getValue()) && !connectionState.equals("running");
     }
 
     /**
      * True when any of the three backends reports itself running or starting.
      */
     public boolean isVpnActive() {
-        if (!VpnStatus.h() && !Boolean.TRUE.equals(mainViewModel.isRunning().getValue())) {
-            return VpnStatus.k();
+        if (!VpnStatus.isRunning() && !Boolean.TRUE.equals(mainViewModel.isRunning().getValue())) {
+            return VpnStatus.isStarting();
         }
         return true;
     }
@@ -1795,8 +1795,8 @@ public class MainActivity extends VpnBaseActivity {
         } catch (Exception e) {}
         VpnControl.stop(this);
         OpenVPNService service = VpnBaseActivity.openVpnService;
-        if (service != null && service.r() != null) {
-            VpnBaseActivity.openVpnService.r().b(false);
+        if (service != null && service.getManagement() != null) {
+            VpnBaseActivity.openVpnService.getManagement().stopVPN(false);
         }
     }
 
@@ -1864,7 +1864,7 @@ public class MainActivity extends VpnBaseActivity {
         }
         appPackageName = getApplicationContext().getPackageName();
         // A leftover OpenVPN session from a previous run is stopped before the UI starts.
-        if (VpnStatus.l()) {
+        if (VpnStatus.hasLeftoverSession()) {
             stopVpn();
             try {
                 XD_TUNNEL.getInstance().stopTunnel();
@@ -1935,7 +1935,7 @@ public class MainActivity extends VpnBaseActivity {
             public void onCheckedChanged(RadioGroup group, int checked) {
                 // The type can be changed only while no VPN is up or starting. The new value is
                 // read back from prefs so vpnType and the stored value agree.
-                if (!MainActivity.this.isVpnActive() && !MainActivity.this.isVpnConnected() && !VpnStatus.j()) {
+                if (!MainActivity.this.isVpnActive() && !MainActivity.this.isVpnConnected() && !VpnStatus.isConnecting()) {
                     MainActivity activity = MainActivity.this;
                     activity.appHelper.editor.putString("VpnType", activity.getSelectedVpnType(group).toLowerCase()).apply();
                     activity.vpnType = activity.appHelper.prefs.getString("VpnType", "xd_sh");

@@ -98,6 +98,6 @@ public abstract class AppTestBase {
     }
 
     protected boolean anyEngineRunning() {
-        return VpnStatus.h() || Boolean.TRUE.equals(activity.mainViewModel.isRunning().getValue());
+        return VpnStatus.isRunning() || Boolean.TRUE.equals(activity.mainViewModel.isRunning().getValue());
     }
 }

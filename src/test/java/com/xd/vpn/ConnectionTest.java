@@ -45,7 +45,7 @@ public class ConnectionTest extends AppTestBase {
     private void startConnecting() {
         click(R.id.Connection_VPN_Manager);
         host.skip(1000);
-        assertTrue(host.waitFor(() -> VpnStatus.j(), 5000));
+        assertTrue(host.waitFor(() -> VpnStatus.isConnecting(), 5000));
     }
 
     private boolean dialogHas(Dialog dialog, int id) {
@@ -56,7 +56,7 @@ public class ConnectionTest extends AppTestBase {
     public void shConnectsThroughTheTunnelToOpenVpnThenCheckerToastAndRateDialog() throws Exception {
         launchToMain();
         connect();
-        assertTrue(VpnStatus.i());
+        assertTrue(VpnStatus.isConnected());
         assertNotNull(XD_TUNNEL.getInstance());
         assertEquals("connected", status());
         assertTrue(dialogHas(latestDialog(), R.id.close_dialog));
@@ -82,7 +82,7 @@ public class ConnectionTest extends AppTestBase {
         launchToMain();
         connect();
         assertTrue(activity.mainViewModel.isRunning().getValue());
-        assertFalse(VpnStatus.i());
+        assertFalse(VpnStatus.isConnected());
         assertTrue(activity.isVpnConnected());
     }
 
@@ -95,7 +95,7 @@ public class ConnectionTest extends AppTestBase {
         launchToMain();
         assertEquals("openvpn", prefs().getString("VpnType", ""));
         connect();
-        assertTrue(VpnStatus.i());
+        assertTrue(VpnStatus.isConnected());
         assertNull(XD_TUNNEL.getInstance());
     }
 
@@ -117,7 +117,7 @@ public class ConnectionTest extends AppTestBase {
         host.skip(1000);
         assertTrue(host.waitFor(host::ended, 30000));
         assertEquals("Try Again", status());
-        assertFalse(VpnStatus.h());
+        assertFalse(VpnStatus.isRunning());
     }
 
     @Test
@@ -146,7 +146,7 @@ public class ConnectionTest extends AppTestBase {
         server.data.put("default_protocol", "xd_tunnel");
         launchToMain();
         connect();
-        assertTrue(VpnStatus.i());
+        assertTrue(VpnStatus.isConnected());
     }
 
     @Test
@@ -155,9 +155,9 @@ public class ConnectionTest extends AppTestBase {
         firstServer().getJSONObject("ray_config_options").put("mux", "on");
         launchToMain();
         connect();
-        assertEquals("VPN V2Ray", activity.getProfile().p);
-        assertTrue(activity.getProfile().M);
-        assertTrue(activity.getProfile().L);
+        assertEquals("VPN V2Ray", activity.getProfile().mName);
+        assertTrue(activity.getProfile().mXDBlockIPV4);
+        assertTrue(activity.getProfile().mXDBlockIPV6);
         assertEquals(1, AngConfigManager.INSTANCE.getServers().size());
         assertEquals("on", MMKV.mmkvWithID("SETTING", 2).decodeString("mux"));
     }
@@ -180,7 +180,7 @@ public class ConnectionTest extends AppTestBase {
         assertEquals("127.0.0.1", server.errIps.get(0));
         assertEquals("disconnected", status());
         assertEquals("ERROR", ((TextView) activity.findViewById(R.id.TXT_title)).getText().toString());
-        assertFalse(VpnStatus.h());
+        assertFalse(VpnStatus.isRunning());
     }
 
     @Test
@@ -191,7 +191,7 @@ public class ConnectionTest extends AppTestBase {
         host.skip(2000);
         click(R.id.Connection_VPN_Manager);
         assertEquals("disconnected", status());
-        assertFalse(VpnStatus.h());
+        assertFalse(VpnStatus.isRunning());
     }
 
     @Test
@@ -227,10 +227,10 @@ public class ConnectionTest extends AppTestBase {
         latestDialog().findViewById(R.id.bt_ok).performClick();
         host.controller.pause();
         host.skip(20100);
-        assertTrue(VpnStatus.i());
+        assertTrue(VpnStatus.isConnected());
         host.controller.resume();
         host.skip(100);
-        assertFalse(VpnStatus.h());
+        assertFalse(VpnStatus.isRunning());
         assertEquals("disconnected", status());
     }
 
@@ -265,7 +265,7 @@ public class ConnectionTest extends AppTestBase {
         startConnecting();
         host.controller.pause();
         host.skip(100);
-        assertFalse(VpnStatus.h());
+        assertFalse(VpnStatus.isRunning());
     }
 
     @Test
@@ -274,6 +274,6 @@ public class ConnectionTest extends AppTestBase {
         connect();
         host.launch();
         host.skip(100);
-        assertFalse(VpnStatus.h());
+        assertFalse(VpnStatus.isRunning());
     }
 }

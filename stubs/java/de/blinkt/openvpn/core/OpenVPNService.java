@@ -30,10 +30,10 @@ public class OpenVPNService extends VpnService {
 
     public class Management {
         // Stops the engine; reports only if it was running.
-        public void b(boolean replaceConnection) {
+        public void stopVPN(boolean replaceConnection) {
             synchronized (VpnStatus.class) {
                 session++;
-                if (VpnStatus.h()) {
+                if (VpnStatus.isRunning()) {
                     VpnStatus.updateStateString("NOPROCESS", "", 0, ConnectionStatus.LEVEL_NOTCONNECTED);
                 }
             }
@@ -54,10 +54,10 @@ public class OpenVPNService extends VpnService {
     // The system revokes the VPN (the user turned it off, or another app's VPN took over).
     @Override
     public void onRevoke() {
-        management.b(false);
+        management.stopVPN(false);
     }
 
-    public Management r() {
+    public Management getManagement() {
         return management;
     }
 
@@ -89,7 +89,7 @@ public class OpenVPNService extends VpnService {
         }
         new Handler(Looper.getMainLooper()).post(() -> {
             synchronized (VpnStatus.class) {
-                if (current == session && VpnStatus.j()) {
+                if (current == session && VpnStatus.isConnecting()) {
                     VpnStatus.updateStateString("CONNECTED", "", 0, ConnectionStatus.LEVEL_CONNECTED);
                 }
             }

@@ -33,32 +33,29 @@ public class VpnStatus {
         Log.e("VpnStatus", "error, message resource 0x" + Integer.toHexString(resId));
     }
 
-    // Connected.
-    public static boolean i() {
+    public static boolean isConnected() {
         return level == ConnectionStatus.LEVEL_CONNECTED;
     }
 
-    // Running: started and not stopped.
-    public static boolean h() {
+    // Started and not stopped.
+    public static boolean isRunning() {
         ConnectionStatus current = level;
         return current != ConnectionStatus.LEVEL_NOTCONNECTED && current != ConnectionStatus.LEVEL_AUTH_FAILED
                 && current != ConnectionStatus.UNKNOWN_LEVEL;
     }
 
-    // Starting.
-    public static boolean k() {
+    public static boolean isStarting() {
         return level == ConnectionStatus.LEVEL_START;
     }
 
-    // Connecting.
-    public static boolean j() {
+    public static boolean isConnecting() {
         ConnectionStatus current = level;
         return current == ConnectionStatus.LEVEL_CONNECTING_SERVER_REPLIED
                 || current == ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET;
     }
 
     // A session left running (checked when the app starts).
-    public static boolean l() {
-        return h();
+    public static boolean hasLeftoverSession() {
+        return isRunning();
     }
 }
