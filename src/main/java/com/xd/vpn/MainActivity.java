@@ -24,10 +24,8 @@ import android.os.Vibrator;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.RotateAnimation;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
@@ -35,8 +33,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.AppCompatButton;
-import androidx.cardview.widget.CardView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
@@ -204,7 +200,7 @@ public class MainActivity extends VpnBaseActivity {
         connectionCheckerDialog.findViewById(com.outline.vpnv2ray.R.id.close_dialog)
                 .setOnClickListener(view -> onConnectionCheckerClose(handler, view));
         connectionCheckerDialog.setOnDismissListener(dialogInterface -> enableConnectButton());
-        appHelper.translateViews((ViewGroup) connectionCheckerDialog.findViewById(com.outline.vpnv2ray.R.id.parent));
+        appHelper.translateViews(connectionCheckerDialog.findViewById(com.outline.vpnv2ray.R.id.parent));
         connectionCheckerDialog.show();
         connectionCheckerDialog.getWindow().setAttributes(params);
     }
@@ -343,7 +339,7 @@ public class MainActivity extends VpnBaseActivity {
                 .setOnClickListener(view -> onDisconnectDialogClose(view));
         disconnectDialog.findViewById(com.outline.vpnv2ray.R.id.bt_ok).setOnClickListener(view -> onDisconnectConfirm(view));
         disconnectDialog.findViewById(com.outline.vpnv2ray.R.id.bt_no).setOnClickListener(view -> onDisconnectCancel(view));
-        appHelper.translateViews((ViewGroup) disconnectDialog.findViewById(com.outline.vpnv2ray.R.id.parent));
+        appHelper.translateViews(disconnectDialog.findViewById(com.outline.vpnv2ray.R.id.parent));
         disconnectDialog.show();
         disconnectDialog.getWindow().setAttributes(params);
     }
@@ -437,7 +433,7 @@ public class MainActivity extends VpnBaseActivity {
      * Any button other than SH or RAY maps to "xd_tunnel".
      */
     private String getSelectedVpnType(RadioGroup group) {
-        View view = (RadioButton) findViewById(group.getCheckedRadioButtonId());
+        View view = findViewById(group.getCheckedRadioButtonId());
         if (view.getId() == com.outline.vpnv2ray.R.id.XD_SH_RadioBtn) {
             return "xd_sh";
         }
@@ -515,7 +511,7 @@ public class MainActivity extends VpnBaseActivity {
         params.width = -1;
         params.height = -2;
         dialog.findViewById(com.outline.vpnv2ray.R.id.BTN_update).setOnClickListener(view -> onUpdateClick(url, view));
-        appHelper.translateViews((ViewGroup) dialog.findViewById(com.outline.vpnv2ray.R.id.parent));
+        appHelper.translateViews(dialog.findViewById(com.outline.vpnv2ray.R.id.parent));
         dialog.show();
         dialog.getWindow().setAttributes(params);
     }
@@ -726,7 +722,7 @@ public class MainActivity extends VpnBaseActivity {
     }
 
     private void showNativeAd(NativeAd nativeAd) {
-        TemplateView view = (TemplateView) findViewById(com.outline.vpnv2ray.R.id.admobNativeAd);
+        TemplateView view = findViewById(com.outline.vpnv2ray.R.id.admobNativeAd);
         view.setVisibility(0);
         view.setStyles(new NativeTemplateStyle.Builder().build());
         view.setNativeAd(nativeAd);
@@ -737,7 +733,7 @@ public class MainActivity extends VpnBaseActivity {
         dialog.requestWindowFeature(1);
         dialog.setContentView(com.outline.vpnv2ray.R.layout.dialog_only_text);
         ((TextView) dialog.findViewById(com.outline.vpnv2ray.R.id.TXT_content)).setText(appHelper.translate(text));
-        appHelper.translateViews((ViewGroup) dialog.findViewById(com.outline.vpnv2ray.R.id.parent));
+        appHelper.translateViews(dialog.findViewById(com.outline.vpnv2ray.R.id.parent));
         dialog.show();
     }
 
@@ -879,7 +875,7 @@ public class MainActivity extends VpnBaseActivity {
                             MainActivity.this.showTextDialog(object.getString("open_message"));
                             appHelper.editor.putString("last_open_message", object.getString("open_message")).apply();
                         }
-                        appHelper.translateViews((ViewGroup) MainActivity.this.findViewById(com.outline.vpnv2ray.R.id.parent));
+                        appHelper.translateViews(MainActivity.this.findViewById(com.outline.vpnv2ray.R.id.parent));
                         Picasso.get().load(MainActivity.this.getLanguageImage()).resize(100, 100)
                                 .into((ImageView) MainActivity.this.findViewById(com.outline.vpnv2ray.R.id.IMG_Language));
                     } else {
@@ -920,7 +916,7 @@ public class MainActivity extends VpnBaseActivity {
         dialog.findViewById(com.outline.vpnv2ray.R.id.parent_share).setOnClickListener(view -> onShareClick(dialog, view));
         dialog.findViewById(com.outline.vpnv2ray.R.id.parent_privacy)
                 .setOnClickListener(view -> onPrivacyClick(dialog, view));
-        appHelper.translateViews((ViewGroup) dialog.findViewById(com.outline.vpnv2ray.R.id.parent));
+        appHelper.translateViews(dialog.findViewById(com.outline.vpnv2ray.R.id.parent));
         dialog.show();
     }
 
@@ -1006,13 +1002,13 @@ public class MainActivity extends VpnBaseActivity {
         dialog.requestWindowFeature(1);
         dialog.setContentView(com.outline.vpnv2ray.R.layout.dialog_share_options_friends);
         dialog.setCancelable(true);
-        View downloadLink = (LinearLayout) dialog.findViewById(com.outline.vpnv2ray.R.id.linear_DownloadLink);
-        View apkFile = (LinearLayout) dialog.findViewById(com.outline.vpnv2ray.R.id.linear_ApkFile);
-        View playStoreLink = (LinearLayout) dialog.findViewById(com.outline.vpnv2ray.R.id.linear_PlayStoreLink);
+        View downloadLink = dialog.findViewById(com.outline.vpnv2ray.R.id.linear_DownloadLink);
+        View apkFile = dialog.findViewById(com.outline.vpnv2ray.R.id.linear_ApkFile);
+        View playStoreLink = dialog.findViewById(com.outline.vpnv2ray.R.id.linear_PlayStoreLink);
         apkFile.setOnClickListener(view -> onShareApkClick(dialog, view));
         downloadLink.setOnClickListener(view -> onShareDownloadLinkClick(dialog, view));
         playStoreLink.setOnClickListener(view -> onSharePlayStoreClick(dialog, view));
-        appHelper.translateViews((ViewGroup) dialog.findViewById(com.outline.vpnv2ray.R.id.parent));
+        appHelper.translateViews(dialog.findViewById(com.outline.vpnv2ray.R.id.parent));
         dialog.show();
     }
 
@@ -1026,15 +1022,15 @@ public class MainActivity extends VpnBaseActivity {
         dialog.requestWindowFeature(1);
         dialog.setContentView(com.outline.vpnv2ray.R.layout.dialog_rate_us);
         dialog.setCancelable(true);
-        ScaleRatingBar bar = (ScaleRatingBar) dialog.findViewById(com.outline.vpnv2ray.R.id.ratingBar);
+        ScaleRatingBar bar = dialog.findViewById(com.outline.vpnv2ray.R.id.ratingBar);
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         params.copyFrom(dialog.getWindow().getAttributes());
         params.width = -1;
         params.height = -2;
         dialog.findViewById(com.outline.vpnv2ray.R.id.close_dialog).setOnClickListener(view -> dismissDialog(dialog, view));
-        ((AppCompatButton) dialog.findViewById(com.outline.vpnv2ray.R.id.bt_send_review))
+        dialog.findViewById(com.outline.vpnv2ray.R.id.bt_send_review)
                 .setOnClickListener(view -> onSendReview(bar, dialog, view));
-        appHelper.translateViews((ViewGroup) dialog.findViewById(com.outline.vpnv2ray.R.id.parent));
+        appHelper.translateViews(dialog.findViewById(com.outline.vpnv2ray.R.id.parent));
         if (isFinishing()) {
             return;
         }
@@ -1531,11 +1527,11 @@ public class MainActivity extends VpnBaseActivity {
     }
 
     private void setupNativeAd(boolean showCustom, String customUrl, String customImage, String unitId) {
-        View view = (CardView) findViewById(com.outline.vpnv2ray.R.id.custom_native_ads);
+        View view = findViewById(com.outline.vpnv2ray.R.id.custom_native_ads);
         if (showCustom) {
             view.setVisibility(0);
             view.setOnClickListener(clicked -> openUrl(customUrl, clicked));
-            ImageView image = (ImageView) findViewById(com.outline.vpnv2ray.R.id.custom_native_ads_image);
+            ImageView image = findViewById(com.outline.vpnv2ray.R.id.custom_native_ads_image);
             Picasso.get().load(customImage).into(image);
         } else {
             view.setVisibility(8);
@@ -1642,11 +1638,11 @@ public class MainActivity extends VpnBaseActivity {
             // A blocking dialog cannot be dismissed, so the user must retry or open the VPN
             // settings.
             dialog.setCancelable(!blocking);
-            View retryButton = (Button) dialog.findViewById(com.outline.vpnv2ray.R.id.XD_BTN_RetryVpn);
-            View settingsButton = (Button) dialog.findViewById(com.outline.vpnv2ray.R.id.XD_BTN_SettingsVpn);
+            View retryButton = dialog.findViewById(com.outline.vpnv2ray.R.id.XD_BTN_RetryVpn);
+            View settingsButton = dialog.findViewById(com.outline.vpnv2ray.R.id.XD_BTN_SettingsVpn);
             retryButton.setOnClickListener(view -> onRetryVpnClick(dialog, view));
             settingsButton.setOnClickListener(view -> openVpnSettings(view));
-            appHelper.translateViews((ViewGroup) dialog.findViewById(com.outline.vpnv2ray.R.id.parent));
+            appHelper.translateViews(dialog.findViewById(com.outline.vpnv2ray.R.id.parent));
             dialog.show();
         }
         return shown;
@@ -1896,14 +1892,14 @@ public class MainActivity extends VpnBaseActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            appHelper.translateViews((ViewGroup) findViewById(com.outline.vpnv2ray.R.id.parent));
+            appHelper.translateViews(findViewById(com.outline.vpnv2ray.R.id.parent));
         }
-        splashLayout = (LinearLayout) findViewById(com.outline.vpnv2ray.R.id.linear_splash);
-        mainLayout = (LinearLayout) findViewById(com.outline.vpnv2ray.R.id.linear_main);
-        statusText = (TextView) findViewById(com.outline.vpnv2ray.R.id.TXT_ping_details);
-        disconnectedImage = (ImageView) findViewById(com.outline.vpnv2ray.R.id.IMG_BT_N_disconnect_vpn);
-        connectedImage = (ImageView) findViewById(com.outline.vpnv2ray.R.id.IMG_BT_N_connect_vpn);
-        connectingImage = (ImageView) findViewById(com.outline.vpnv2ray.R.id.IMG_BT_N_connecting_vpn);
+        splashLayout = findViewById(com.outline.vpnv2ray.R.id.linear_splash);
+        mainLayout = findViewById(com.outline.vpnv2ray.R.id.linear_main);
+        statusText = findViewById(com.outline.vpnv2ray.R.id.TXT_ping_details);
+        disconnectedImage = findViewById(com.outline.vpnv2ray.R.id.IMG_BT_N_disconnect_vpn);
+        connectedImage = findViewById(com.outline.vpnv2ray.R.id.IMG_BT_N_connect_vpn);
+        connectingImage = findViewById(com.outline.vpnv2ray.R.id.IMG_BT_N_connecting_vpn);
         rotateAnimation.setDuration(1000L);
         rotateAnimation.setRepeatCount(-1);
         // Without Wi-Fi or mobile data, setup stops here. The radio group, toast and listeners are
@@ -1913,13 +1909,13 @@ public class MainActivity extends VpnBaseActivity {
             dialog.requestWindowFeature(1);
             dialog.setContentView(com.outline.vpnv2ray.R.layout.dialog_wifi_not_found);
             dialog.setCancelable(false);
-            ((Button) dialog.findViewById(com.outline.vpnv2ray.R.id.BTN_RetryVpn))
+            dialog.findViewById(com.outline.vpnv2ray.R.id.BTN_RetryVpn)
                     .setOnClickListener(view -> onRetryNetworkClick(dialog, view));
-            appHelper.translateViews((ViewGroup) dialog.findViewById(com.outline.vpnv2ray.R.id.parent));
+            appHelper.translateViews(dialog.findViewById(com.outline.vpnv2ray.R.id.parent));
             dialog.show();
             return;
         }
-        this.vpnTypeGroup = (RadioGroup) findViewById(com.outline.vpnv2ray.R.id.Choose_VpnType);
+        this.vpnTypeGroup = findViewById(com.outline.vpnv2ray.R.id.Choose_VpnType);
         int checkedId;
         if (appHelper.prefs.getString("VpnType", "xd_sh").equals("xd_sh")) {
             checkedId = com.outline.vpnv2ray.R.id.XD_SH_RadioBtn;
@@ -1956,7 +1952,7 @@ public class MainActivity extends VpnBaseActivity {
                 MainActivity.this.vpnTypeGroup.check(savedId);
             }
         });
-        (toastLayout = (LinearLayout) findViewById(com.outline.vpnv2ray.R.id.xd_toast))
+        (toastLayout = findViewById(com.outline.vpnv2ray.R.id.xd_toast))
                 .setOnClickListener(view -> onToastClick(view));
         findViewById(com.outline.vpnv2ray.R.id.Connection_VPN_Manager).setOnClickListener(view -> onConnectClick(view));
         setStatusListener(new VpnBaseActivity.StatusListener() {
@@ -2149,7 +2145,7 @@ public class MainActivity extends VpnBaseActivity {
     public void showToast(String type, int duration, String title, String body) {
         toastLayout.setEnabled(true);
         toastLayout.setVisibility(0);
-        ImageView background = (ImageView) toastLayout.findViewById(com.outline.vpnv2ray.R.id.IMG_bg);
+        ImageView background = toastLayout.findViewById(com.outline.vpnv2ray.R.id.IMG_bg);
         if (type.equals("success")) {
             background.setImageResource(com.outline.vpnv2ray.R.drawable.toast_success);
         } else if (type.equals("warning")) {
