@@ -6,6 +6,8 @@ import java.util.Map;
 
 public class MMKV {
 
+    public static final int MULTI_PROCESS_MODE = 2;
+
     private static final Map<String, MMKV> STORES = new HashMap<>();
 
     private final Map<String, String> values = new HashMap<>();

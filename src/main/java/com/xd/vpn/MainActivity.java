@@ -10,6 +10,7 @@ import android.content.IntentSender;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -24,7 +25,9 @@ import android.os.Vibrator;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
+import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -134,9 +137,10 @@ public class MainActivity extends VpnBaseActivity {
     /**
      * Type 1 is RELATIVE_TO_SELF, so the image spins around its own centre.
      */
-    private RotateAnimation rotateAnimation = new RotateAnimation(0.0F, 360.0F, 1, 0.5F, 1, 0.5F);
+    private RotateAnimation rotateAnimation = new RotateAnimation(0.0F, 360.0F, Animation.RELATIVE_TO_SELF, 0.5F,
+            Animation.RELATIVE_TO_SELF, 0.5F);
     private String vpnType = "xd_sh";
-    private MMKV settingsStore = MMKV.mmkvWithID("SETTING", 2);
+    private MMKV settingsStore = MMKV.mmkvWithID("SETTING", MMKV.MULTI_PROCESS_MODE);
     private boolean forceUpdate = false;
     private int maxPingAttempts = 10;
     private int pingAttempts = 0;
@@ -162,7 +166,7 @@ public class MainActivity extends VpnBaseActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                MainActivity.this.toastLayout.setVisibility(8);
+                MainActivity.this.toastLayout.setVisibility(View.GONE);
             }
         }, 1000L);
     }
@@ -183,13 +187,13 @@ public class MainActivity extends VpnBaseActivity {
             return;
         }
         (connectionCheckerDialog = new BottomSheetDialog(this, com.outline.vpnv2ray.R.style.SheetDialog))
-                .requestWindowFeature(1);
+                .requestWindowFeature(Window.FEATURE_NO_TITLE);
         connectionCheckerDialog.setContentView(com.outline.vpnv2ray.R.layout.dialog_connection_checker);
         connectionCheckerDialog.setCancelable(false);
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         params.copyFrom(connectionCheckerDialog.getWindow().getAttributes());
-        params.width = -1;
-        params.height = -1;
+        params.width = WindowManager.LayoutParams.MATCH_PARENT;
+        params.height = WindowManager.LayoutParams.MATCH_PARENT;
         Handler handler = new Handler();
         // The close button appears at 15 s and the dialog closes itself at 17 s. Dismissing it
         // re-enables the connect button through the dismiss listener.
@@ -250,12 +254,12 @@ public class MainActivity extends VpnBaseActivity {
             showInterstitialAd(10000);
             showInterstitialAd(15000);
             disconnectDialog.setCancelable(false);
-            disconnectDialog.findViewById(com.outline.vpnv2ray.R.id.bt_ok).setVisibility(8);
-            disconnectDialog.findViewById(com.outline.vpnv2ray.R.id.bt_no).setVisibility(8);
+            disconnectDialog.findViewById(com.outline.vpnv2ray.R.id.bt_ok).setVisibility(View.GONE);
+            disconnectDialog.findViewById(com.outline.vpnv2ray.R.id.bt_no).setVisibility(View.GONE);
             ((TextView) disconnectDialog.findViewById(com.outline.vpnv2ray.R.id.del_title_txt))
                     .setText(appHelper.translate("Disconnecting"));
-            disconnectDialog.findViewById(com.outline.vpnv2ray.R.id.progressBar).setVisibility(0);
-            disconnectDialog.findViewById(com.outline.vpnv2ray.R.id.disconnect_alert).setVisibility(8);
+            disconnectDialog.findViewById(com.outline.vpnv2ray.R.id.progressBar).setVisibility(View.VISIBLE);
+            disconnectDialog.findViewById(com.outline.vpnv2ray.R.id.disconnect_alert).setVisibility(View.GONE);
         }
     }
 
@@ -328,13 +332,13 @@ public class MainActivity extends VpnBaseActivity {
 
     private void showDisconnectDialog() {
         (disconnectDialog = new BottomSheetDialog(this, com.outline.vpnv2ray.R.style.SheetDialog))
-                .requestWindowFeature(1);
+                .requestWindowFeature(Window.FEATURE_NO_TITLE);
         disconnectDialog.setContentView(com.outline.vpnv2ray.R.layout.dialog_disconnector);
         disconnectDialog.setCancelable(true);
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         params.copyFrom(disconnectDialog.getWindow().getAttributes());
-        params.width = -1;
-        params.height = -2;
+        params.width = WindowManager.LayoutParams.MATCH_PARENT;
+        params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         disconnectDialog.findViewById(com.outline.vpnv2ray.R.id.close_dialog)
                 .setOnClickListener(view -> onDisconnectDialogClose(view));
         disconnectDialog.findViewById(com.outline.vpnv2ray.R.id.bt_ok).setOnClickListener(view -> onDisconnectConfirm(view));
@@ -451,9 +455,9 @@ public class MainActivity extends VpnBaseActivity {
             startActivity(new Intent("android.intent.action.VIEW",
                     Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
         } else if (bar.getRating() == 0.0F) {
-            Toast.makeText(this, "Choose Rate On Stars Between 1 to 5", 0).show();
+            Toast.makeText(this, "Choose Rate On Stars Between 1 to 5", Toast.LENGTH_SHORT).show();
         } else {
-            Toast.makeText(this, "Thanks :(", 0).show();
+            Toast.makeText(this, "Thanks :(", Toast.LENGTH_SHORT).show();
             dialog.dismiss();
         }
     }
@@ -503,13 +507,13 @@ public class MainActivity extends VpnBaseActivity {
 
     private void showUpdateDialog(boolean cancelable, String url) {
         BottomSheetDialog dialog = new BottomSheetDialog(this, com.outline.vpnv2ray.R.style.SheetDialog);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(com.outline.vpnv2ray.R.layout.dialog_update);
         dialog.setCancelable(cancelable);
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         params.copyFrom(dialog.getWindow().getAttributes());
-        params.width = -1;
-        params.height = -2;
+        params.width = WindowManager.LayoutParams.MATCH_PARENT;
+        params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         dialog.findViewById(com.outline.vpnv2ray.R.id.BTN_update).setOnClickListener(view -> onUpdateClick(url, view));
         appHelper.translateViews(dialog.findViewById(com.outline.vpnv2ray.R.id.parent));
         dialog.show();
@@ -517,10 +521,10 @@ public class MainActivity extends VpnBaseActivity {
     }
 
     private void fadeOut(LinearLayout layout) {
-        layout.animate().alpha(0.0F).setDuration(500L).setListener(new AnimatorListenerAdapter() {
+        layout.animate().alpha(0.0F).setDuration(fadeDuration).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animator) {
-                layout.setVisibility(8);
+                layout.setVisibility(View.GONE);
             }
         });
     }
@@ -532,9 +536,9 @@ public class MainActivity extends VpnBaseActivity {
 
     private void vibrate() {
         Vibrator vibrator = (Vibrator) getSystemService("vibrator");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // 50 ms pulse; -1 is the default amplitude.
-            vibrator.vibrate(VibrationEffect.createOneShot(50L, -1));
+            vibrator.vibrate(VibrationEffect.createOneShot(50L, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             vibrator.vibrate(50L);
         }
@@ -569,7 +573,7 @@ public class MainActivity extends VpnBaseActivity {
         // twice.
         adsInitialized = true;
         try {
-            ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(getPackageName(), 128);
+            ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
             BaseBundle metaData = applicationInfo.metaData;
             Log.e("****>", "Name Found: " + metaData.getString("com.google.android.gms.ads.APPLICATION_ID"));
             applicationInfo.metaData.putString("com.google.android.gms.ads.APPLICATION_ID",
@@ -723,14 +727,14 @@ public class MainActivity extends VpnBaseActivity {
 
     private void showNativeAd(NativeAd nativeAd) {
         TemplateView view = findViewById(com.outline.vpnv2ray.R.id.admobNativeAd);
-        view.setVisibility(0);
+        view.setVisibility(View.VISIBLE);
         view.setStyles(new NativeTemplateStyle.Builder().build());
         view.setNativeAd(nativeAd);
     }
 
     private void showTextDialog(String text) {
         BottomSheetDialog dialog = new BottomSheetDialog(this, com.outline.vpnv2ray.R.style.SheetDialog);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(com.outline.vpnv2ray.R.layout.dialog_only_text);
         ((TextView) dialog.findViewById(com.outline.vpnv2ray.R.id.TXT_content)).setText(appHelper.translate(text));
         appHelper.translateViews(dialog.findViewById(com.outline.vpnv2ray.R.id.parent));
@@ -881,7 +885,7 @@ public class MainActivity extends VpnBaseActivity {
                     } else {
                         // A non-success result shows the server's body text and moves on to the
                         // next domain.
-                        Toast.makeText(MainActivity.this.getApplicationContext(), object.getString("body"), 1).show();
+                        Toast.makeText(MainActivity.this.getApplicationContext(), object.getString("body"), Toast.LENGTH_LONG).show();
                         MainActivity activity = MainActivity.this;
                         activity.sendInitializeRequest(activity.nextDomain());
                         Log.e("#####->", "Error Domain");
@@ -908,7 +912,7 @@ public class MainActivity extends VpnBaseActivity {
 
     private void showOptionsMenu() {
         BottomSheetDialog dialog = new BottomSheetDialog(this, com.outline.vpnv2ray.R.style.SheetDialog);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(com.outline.vpnv2ray.R.layout.bottom_options_menu);
         dialog.setCancelable(true);
         dialog.findViewById(com.outline.vpnv2ray.R.id.parent_notification)
@@ -988,7 +992,7 @@ public class MainActivity extends VpnBaseActivity {
                 : imported) > 0) {
             mainViewModel.reloadServerList();
         } else {
-            Toast.makeText(getApplicationContext(), com.outline.vpnv2ray.R.string.toast_failure, 1).show();
+            Toast.makeText(getApplicationContext(), com.outline.vpnv2ray.R.string.toast_failure, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -999,7 +1003,7 @@ public class MainActivity extends VpnBaseActivity {
 
     private void showShareOptions() {
         BottomSheetDialog dialog = new BottomSheetDialog(this, com.outline.vpnv2ray.R.style.SheetDialog);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(com.outline.vpnv2ray.R.layout.dialog_share_options_friends);
         dialog.setCancelable(true);
         View downloadLink = dialog.findViewById(com.outline.vpnv2ray.R.id.linear_DownloadLink);
@@ -1019,14 +1023,14 @@ public class MainActivity extends VpnBaseActivity {
 
     final void showRateDialog() {
         BottomSheetDialog dialog = new BottomSheetDialog(this, com.outline.vpnv2ray.R.style.SheetDialog);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(com.outline.vpnv2ray.R.layout.dialog_rate_us);
         dialog.setCancelable(true);
         ScaleRatingBar bar = dialog.findViewById(com.outline.vpnv2ray.R.id.ratingBar);
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         params.copyFrom(dialog.getWindow().getAttributes());
-        params.width = -1;
-        params.height = -2;
+        params.width = WindowManager.LayoutParams.MATCH_PARENT;
+        params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         dialog.findViewById(com.outline.vpnv2ray.R.id.close_dialog).setOnClickListener(view -> dismissDialog(dialog, view));
         dialog.findViewById(com.outline.vpnv2ray.R.id.bt_send_review)
                 .setOnClickListener(view -> onSendReview(bar, dialog, view));
@@ -1153,21 +1157,21 @@ public class MainActivity extends VpnBaseActivity {
      * as enabled.
      */
     private void updateVpnTypeOptions() {
-        findViewById(com.outline.vpnv2ray.R.id.XD_TUNNEL_RadioBtn).setVisibility(8);
-        findViewById(com.outline.vpnv2ray.R.id.XD_SH_RadioBtn).setVisibility(8);
-        findViewById(com.outline.vpnv2ray.R.id.XD_RAY_RadioBtn).setVisibility(8);
+        findViewById(com.outline.vpnv2ray.R.id.XD_TUNNEL_RadioBtn).setVisibility(View.GONE);
+        findViewById(com.outline.vpnv2ray.R.id.XD_SH_RadioBtn).setVisibility(View.GONE);
+        findViewById(com.outline.vpnv2ray.R.id.XD_RAY_RadioBtn).setVisibility(View.GONE);
         List<String> enabledTypes = new ArrayList<>();
         if (appHelper.prefs.getBoolean("global_enable_xd_tunnel", false)) {
             enabledTypes.add("xd_tunnel");
-            findViewById(com.outline.vpnv2ray.R.id.XD_TUNNEL_RadioBtn).setVisibility(0);
+            findViewById(com.outline.vpnv2ray.R.id.XD_TUNNEL_RadioBtn).setVisibility(View.VISIBLE);
         }
         if (appHelper.prefs.getBoolean("global_enable_xd_sh", false)) {
             enabledTypes.add("xd_sh");
-            findViewById(com.outline.vpnv2ray.R.id.XD_SH_RadioBtn).setVisibility(0);
+            findViewById(com.outline.vpnv2ray.R.id.XD_SH_RadioBtn).setVisibility(View.VISIBLE);
         }
         if (appHelper.prefs.getBoolean("global_enable_xd_ray", false)) {
             enabledTypes.add("xd_ray");
-            findViewById(com.outline.vpnv2ray.R.id.XD_RAY_RadioBtn).setVisibility(0);
+            findViewById(com.outline.vpnv2ray.R.id.XD_RAY_RadioBtn).setVisibility(View.VISIBLE);
         }
         // A saved type that is no longer enabled falls back to default_protocol, which is not
         // itself checked against the enabled list.
@@ -1183,9 +1187,9 @@ public class MainActivity extends VpnBaseActivity {
         }
         // With one enabled type or none, there is nothing to choose, so all options stay hidden.
         if (enabledTypes.size() <= 1) {
-            findViewById(com.outline.vpnv2ray.R.id.XD_TUNNEL_RadioBtn).setVisibility(8);
-            findViewById(com.outline.vpnv2ray.R.id.XD_SH_RadioBtn).setVisibility(8);
-            findViewById(com.outline.vpnv2ray.R.id.XD_RAY_RadioBtn).setVisibility(8);
+            findViewById(com.outline.vpnv2ray.R.id.XD_TUNNEL_RadioBtn).setVisibility(View.GONE);
+            findViewById(com.outline.vpnv2ray.R.id.XD_SH_RadioBtn).setVisibility(View.GONE);
+            findViewById(com.outline.vpnv2ray.R.id.XD_RAY_RadioBtn).setVisibility(View.GONE);
         }
         vpnType = appHelper.prefs.getString("VpnType", "xd_tunnel");
         // With all three types disabled, the type becomes "openvpn". fetchConfig then connects
@@ -1195,9 +1199,9 @@ public class MainActivity extends VpnBaseActivity {
                 && !appHelper.prefs.getBoolean("global_enable_xd_ray", false)) {
             vpnType = "openvpn";
             appHelper.editor.putString("VpnType", "openvpn").apply();
-            findViewById(com.outline.vpnv2ray.R.id.XD_TUNNEL_RadioBtn).setVisibility(8);
-            findViewById(com.outline.vpnv2ray.R.id.XD_SH_RadioBtn).setVisibility(8);
-            findViewById(com.outline.vpnv2ray.R.id.XD_RAY_RadioBtn).setVisibility(8);
+            findViewById(com.outline.vpnv2ray.R.id.XD_TUNNEL_RadioBtn).setVisibility(View.GONE);
+            findViewById(com.outline.vpnv2ray.R.id.XD_SH_RadioBtn).setVisibility(View.GONE);
+            findViewById(com.outline.vpnv2ray.R.id.XD_RAY_RadioBtn).setVisibility(View.GONE);
             ((RadioButton) findViewById(com.outline.vpnv2ray.R.id.XD_TUNNEL_RadioBtn)).setChecked(false);
             ((RadioButton) findViewById(com.outline.vpnv2ray.R.id.XD_SH_RadioBtn)).setChecked(false);
             ((RadioButton) findViewById(com.outline.vpnv2ray.R.id.XD_RAY_RadioBtn)).setChecked(false);
@@ -1225,7 +1229,7 @@ public class MainActivity extends VpnBaseActivity {
                 VpnStatus.logError(com.outline.vpnv2ray.R.string.no_vpn_support_image);
             }
         } else {
-            onActivityResult(requestCode, -1, null);
+            onActivityResult(requestCode, RESULT_OK, null);
         }
     }
 
@@ -1257,31 +1261,31 @@ public class MainActivity extends VpnBaseActivity {
     private void openVpnSettings(View view) {
         Intent intent = new Intent("android.net.vpn.SETTINGS");
         // FLAG_ACTIVITY_NEW_TASK opens the system VPN settings in their own task.
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 
     private void showConnectedState() {
-        disconnectedImage.setVisibility(4);
-        connectedImage.setVisibility(0);
+        disconnectedImage.setVisibility(View.INVISIBLE);
+        connectedImage.setVisibility(View.VISIBLE);
         rotateAnimation.cancel();
-        connectingImage.setVisibility(4);
+        connectingImage.setVisibility(View.INVISIBLE);
         statusText.setText(appHelper.translate(connectionState));
     }
 
     private void showConnectingState() {
-        disconnectedImage.setVisibility(0);
-        connectedImage.setVisibility(4);
-        connectingImage.setVisibility(0);
+        disconnectedImage.setVisibility(View.VISIBLE);
+        connectedImage.setVisibility(View.INVISIBLE);
+        connectingImage.setVisibility(View.VISIBLE);
         connectingImage.startAnimation(rotateAnimation);
         statusText.setText(appHelper.translate(connectionState));
     }
 
     private void showDisconnectedState() {
-        disconnectedImage.setVisibility(0);
-        connectedImage.setVisibility(4);
+        disconnectedImage.setVisibility(View.VISIBLE);
+        connectedImage.setVisibility(View.INVISIBLE);
         rotateAnimation.cancel();
-        connectingImage.setVisibility(4);
+        connectingImage.setVisibility(View.INVISIBLE);
         statusText.setText(appHelper.translate(connectionState));
     }
 
@@ -1347,7 +1351,7 @@ public class MainActivity extends VpnBaseActivity {
     }
 
     private void onCloseCustomAdClick(View view) {
-        findViewById(com.outline.vpnv2ray.R.id.custom_native_ads).setVisibility(8);
+        findViewById(com.outline.vpnv2ray.R.id.custom_native_ads).setVisibility(View.GONE);
     }
 
     private void onLanguageClick(View view) {
@@ -1411,7 +1415,7 @@ public class MainActivity extends VpnBaseActivity {
                         .setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animator) {
-                        MainActivity.this.toastLayout.setVisibility(8);
+                        MainActivity.this.toastLayout.setVisibility(View.GONE);
                     }
                 });
             }
@@ -1522,19 +1526,19 @@ public class MainActivity extends VpnBaseActivity {
     }
 
     private void showCheckerCloseButton() {
-        connectionCheckerDialog.findViewById(com.outline.vpnv2ray.R.id.close_dialog).setVisibility(0);
+        connectionCheckerDialog.findViewById(com.outline.vpnv2ray.R.id.close_dialog).setVisibility(View.VISIBLE);
         showInterstitialAd(0);
     }
 
     private void setupNativeAd(boolean showCustom, String customUrl, String customImage, String unitId) {
         View view = findViewById(com.outline.vpnv2ray.R.id.custom_native_ads);
         if (showCustom) {
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
             view.setOnClickListener(clicked -> openUrl(customUrl, clicked));
             ImageView image = findViewById(com.outline.vpnv2ray.R.id.custom_native_ads_image);
             Picasso.get().load(customImage).into(image);
         } else {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
             requestNativeAd(unitId);
         }
     }
@@ -1587,7 +1591,7 @@ public class MainActivity extends VpnBaseActivity {
         try {
             // Asks only on API 33+ and stops after two denials. A grant resets the counter to 0 in
             // onRequestPermissionsResult.
-            if (Build.VERSION.SDK_INT > 32 && appHelper.prefs.getInt("deny_POST_NOTIFICATIONS", 0) < 2) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2 && appHelper.prefs.getInt("deny_POST_NOTIFICATIONS", 0) < 2) {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 112);
             }
         } catch (Exception e) {}
@@ -1633,7 +1637,7 @@ public class MainActivity extends VpnBaseActivity {
             shown = true;
             editor.putBoolean("vpn_dialog_once_showed", true).apply();
             BottomSheetDialog dialog = new BottomSheetDialog(this, com.outline.vpnv2ray.R.style.SheetDialog);
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(com.outline.vpnv2ray.R.layout.dialog_vpn_is_enabled);
             // A blocking dialog cannot be dismissed, so the user must retry or open the VPN
             // settings.
@@ -1659,7 +1663,7 @@ public class MainActivity extends VpnBaseActivity {
         intent.setClassName(getPackageName(), MainActivity.class.getName());
         // FLAG_ACTIVITY_SINGLE_TOP reuses this activity when it is already on top, instead of
         // stacking a new copy.
-        intent.setFlags(536870912);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         return intent;
     }
 
@@ -1725,7 +1729,7 @@ public class MainActivity extends VpnBaseActivity {
      */
     public void restartApp() {
         Intent intent = new Intent(this, MainActivity.class);
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
         finish();
         Runtime.getRuntime().exit(0);
@@ -1744,8 +1748,8 @@ public class MainActivity extends VpnBaseActivity {
     }
 
     public void fadeIn(LinearLayout layout) {
-        layout.setVisibility(0);
-        layout.animate().alpha(1.0F).setDuration(500L).setListener(null);
+        layout.setVisibility(View.VISIBLE);
+        layout.animate().alpha(1.0F).setDuration(fadeDuration).setListener(null);
     }
 
     public boolean isVpnNetworkPresent() {
@@ -1808,21 +1812,21 @@ public class MainActivity extends VpnBaseActivity {
             Context applicationContext = getApplicationContext();
             // A cancelled forced update asks again, so the prompt keeps coming back until the user
             // accepts.
-            if (resultCode == 0) {
-                Toast.makeText(applicationContext, "Please Update to latest version", 1).show();
+            if (resultCode == RESULT_CANCELED) {
+                Toast.makeText(applicationContext, "Please Update to latest version", Toast.LENGTH_LONG).show();
                 if (forceUpdate) {
                     checkAppUpdate();
                 }
-            } else if (resultCode == -1) {
-                Toast.makeText(applicationContext, "Update success! Result Code: " + resultCode, 1).show();
+            } else if (resultCode == RESULT_OK) {
+                Toast.makeText(applicationContext, "Update success! Result Code: " + resultCode, Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(applicationContext, "Update Failed! Result Code: " + resultCode, 1).show();
+                Toast.makeText(applicationContext, "Update Failed! Result Code: " + resultCode, Toast.LENGTH_LONG).show();
                 checkAppUpdate();
             }
         }
         // RESULT_OK (-1) for code 70 starts OpenVPN with the current profile, and for 71 starts
         // the ray service.
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             if (requestCode != 70) {
                 if (requestCode == 71) {
                     Utils.INSTANCE.startVServiceFromToggle(this);
@@ -1841,7 +1845,7 @@ public class MainActivity extends VpnBaseActivity {
             return;
         }
         backPressedOnce = true;
-        Toast.makeText(this, "click back again to exit", 0).show();
+        Toast.makeText(this, "click back again to exit", Toast.LENGTH_SHORT).show();
         new Handler(Looper.getMainLooper()).postDelayed(() -> resetBackPress(), 2000L);
     }
 
@@ -1901,12 +1905,12 @@ public class MainActivity extends VpnBaseActivity {
         connectedImage = findViewById(com.outline.vpnv2ray.R.id.IMG_BT_N_connect_vpn);
         connectingImage = findViewById(com.outline.vpnv2ray.R.id.IMG_BT_N_connecting_vpn);
         rotateAnimation.setDuration(1000L);
-        rotateAnimation.setRepeatCount(-1);
+        rotateAnimation.setRepeatCount(Animation.INFINITE);
         // Without Wi-Fi or mobile data, setup stops here. The radio group, toast and listeners are
         // never set up, and the retry button recreates the activity.
         if (!isInternetAvailable()) {
             BottomSheetDialog dialog = new BottomSheetDialog(this, com.outline.vpnv2ray.R.style.SheetDialog);
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(com.outline.vpnv2ray.R.layout.dialog_wifi_not_found);
             dialog.setCancelable(false);
             dialog.findViewById(com.outline.vpnv2ray.R.id.BTN_RetryVpn)
@@ -1939,7 +1943,7 @@ public class MainActivity extends VpnBaseActivity {
                 }
                 // Switching is not allowed while a VPN is up; restore the saved choice
                 Toast.makeText(MainActivity.this.getApplicationContext(),
-                        MainActivity.this.appHelper.translate("Disconnect VPN and Try Again"), 1).show();
+                        MainActivity.this.appHelper.translate("Disconnect VPN and Try Again"), Toast.LENGTH_LONG).show();
                 int savedId;
                 if (MainActivity.this.appHelper.prefs.getString("VpnType", "xd_sh").equals("xd_sh")) {
                     savedId = com.outline.vpnv2ray.R.id.XD_SH_RadioBtn;
@@ -2085,7 +2089,7 @@ public class MainActivity extends VpnBaseActivity {
             SharedPreferences.Editor editor;
             // 0 is PERMISSION_GRANTED. An empty result array, which a cancelled request produces,
             // counts as a denial.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 editor = appHelper.editor.putInt("deny_POST_NOTIFICATIONS", 0);
             } else {
                 editor = appHelper.editor.putInt("deny_POST_NOTIFICATIONS",
@@ -2115,13 +2119,14 @@ public class MainActivity extends VpnBaseActivity {
         int sdk = Build.VERSION.SDK_INT;
         getWindow().setStatusBarColor(ContextCompat.getColor(this, com.outline.vpnv2ray.R.color.colorPrimaryDark));
         getWindow().setStatusBarColor(ContextCompat.getColor(this, com.outline.vpnv2ray.R.color.colorPrimaryDark));
-        getWindow().getDecorView().setSystemUiVisibility(1280);
-        // 1280 lays content out under a transparent status bar. On API 23+, 9472 also asks for
-        // dark status bar icons.
-        if (sdk >= 23) {
-            getWindow().getDecorView().setSystemUiVisibility(9472);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+        // Content is laid out under a transparent status bar. On API 23+, dark status bar icons are
+        // asked for too.
+        if (sdk >= Build.VERSION_CODES.M) {
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
-        getWindow().setStatusBarColor(0);
+        getWindow().setStatusBarColor(Color.TRANSPARENT);
         if (isVpnConnected()) {
             setConnected();
         } else if (isVpnActive()) {
@@ -2133,7 +2138,9 @@ public class MainActivity extends VpnBaseActivity {
         if (++resumeCount >= maxResumeCount) {
             restartApp();
         }
-        if (sdk >= 33 && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
+        if (sdk >= Build.VERSION_CODES.TIRAMISU
+                && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS")
+                != PackageManager.PERMISSION_GRANTED) {
             requestNotificationPermission();
         }
     }
@@ -2144,7 +2151,7 @@ public class MainActivity extends VpnBaseActivity {
 
     public void showToast(String type, int duration, String title, String body) {
         toastLayout.setEnabled(true);
-        toastLayout.setVisibility(0);
+        toastLayout.setVisibility(View.VISIBLE);
         ImageView background = toastLayout.findViewById(com.outline.vpnv2ray.R.id.IMG_bg);
         if (type.equals("success")) {
             background.setImageResource(com.outline.vpnv2ray.R.drawable.toast_success);
