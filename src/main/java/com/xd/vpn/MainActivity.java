@@ -469,12 +469,11 @@ public class MainActivity extends VpnBaseActivity {
     }
 
     private void onUpdateClick(String url, View view) {
-        String packageName = getPackageName();
         try {
             startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
         } catch (ActivityNotFoundException e) {
             startActivity(new Intent("android.intent.action.VIEW",
-                    Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
+                    Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
         }
     }
 
@@ -790,7 +789,6 @@ public class MainActivity extends VpnBaseActivity {
                     // stored, and the next domain is tried.
                     if (object.getString("result").equals("success")) {
                         Log.e("#####->", "SUCCESS INITIALIZE");
-                        AppHelper appHelper = MainActivity.this.appHelper;
                         appHelper.editor.putString("server_list", object.getJSONArray("server_list").toString())
                                 .apply();
                         // Only the first entry of admob_list is used.
@@ -1753,7 +1751,6 @@ public class MainActivity extends VpnBaseActivity {
     }
 
     public boolean isVpnNetworkPresent() {
-        boolean found = false;
         try {
             for (NetworkInfo info : ((ConnectivityManager) getSystemService("connectivity")).getAllNetworkInfo()) {
                 // Checks for any connected VPN network on the device, including ones from other
@@ -1762,7 +1759,7 @@ public class MainActivity extends VpnBaseActivity {
                     return true;
                 }
             }
-            return found;
+            return false;
         } catch (Exception e) {
             Log.e("--->", "vpn check");
             return false;
