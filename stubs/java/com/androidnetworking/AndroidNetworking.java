@@ -1,5 +1,5 @@
-// Stand-in for Fast Android Networking's request entry point: form POSTs carried by OkHttp off the
-// main thread, the answer or error delivered on the main thread.
+// Stand-in for Fast Android Networking's request entry point: form POSTs carried by OkHttp off
+// the main thread, the answer or error delivered on the main thread.
 package com.androidnetworking;
 
 import android.content.Context;
@@ -43,7 +43,6 @@ public final class AndroidNetworking {
 
         private final String url;
         private final FormBody.Builder form = new FormBody.Builder();
-        private Priority priority = Priority.MEDIUM;
 
         private PostRequestBuilder(String url) {
             this.url = url;
@@ -54,13 +53,13 @@ public final class AndroidNetworking {
             return this;
         }
 
+        // Not kept: OkHttp has no request priorities.
         public PostRequestBuilder setPriority(Priority priority) {
-            this.priority = priority;
             return this;
         }
 
         public PostRequest build() {
-            return new PostRequest(url, form.build(), priority);
+            return new PostRequest(url, form.build());
         }
     }
 
@@ -68,13 +67,10 @@ public final class AndroidNetworking {
 
         private final String url;
         private final FormBody body;
-        // Carried only: OkHttp has no request priorities.
-        private final Priority priority;
 
-        private PostRequest(String url, FormBody body, Priority priority) {
+        private PostRequest(String url, FormBody body) {
             this.url = url;
             this.body = body;
-            this.priority = priority;
         }
 
         public void getAsString(StringRequestListener listener) {
